@@ -1,0 +1,169 @@
+package com.elbelio.mystream.widget
+
+import android.content.Context
+import android.graphics.drawable.Animatable
+import android.os.Handler
+import android.support.v7.widget.RecyclerView
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
+
+import com.elbelio.mystream.activity.BaseActivity
+import com.elbelio.mystream.model.StickerDisplay
+import com.elbelio.widget.StickerDisplayViewAdapter
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.fresco.animation.drawable.AnimatedDrawable2
+import com.facebook.fresco.animation.drawable.AnimationListener
+import com.facebook.imagepipeline.image.ImageInfo
+
+import java.util.Timer
+import java.util.TimerTask
+
+import timber.log.Timber
+
+class StickerDisplayView : RecyclerView {
+
+    internal var isPlayingAnimation = false
+    internal val stickers: ArrayList<StickerDisplay> = ArrayList()
+    internal var stickerPlayer: SimpleDraweeView? = null
+    private val FADE_DELAY = 500
+    private val FADE_DELAY_MORE = 4000
+    internal var stickerDisplayViewAdapter: StickerDisplayViewAdapter? = null
+    private val stickerQueues = ArrayList<StickerDisplay>()
+    private val stackHandler = Handler()
+    private var paused = false
+    var frameRound: Int = 0
+
+    fun setStickerPlayer(player: SimpleDraweeView?) {
+        stickerPlayer = player
+    }
+
+    private fun init() {
+        // Nested scrolling is turned off, so it doesn't take part in a parent's nested scroll.
+        isNestedScrollingEnabled = false
+    }
+
+
+    /**
+     * Always false, so touches pass through to the views beneath.
+     */
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        return false
+    }
+
+    fun addSticker(sticker: StickerDisplay) {
+        Timber.tag("sfdsfs").i("add")
+
+        stickerQueues.add(sticker)
+
+        startPopWorker()
+    }
+
+
+    internal fun startPopWorker() {
+        // An empty queue resets the playing flag so the next addSticker can start at once.
+        if (stickerQueues.size < 1) {
+            isPlayingAnimation = false
+        }
+
+        // Only one sticker plays at a time. Others wait in stickerQueues until the current
+        // animation ends or paused is cleared.
+        if (stickerQueues.size > 0 && !paused && !isPlayingAnimation) {
+            Timber.tag("sfdsfs").i("pop")
+
+            val display = stickerQueues[0]
+            // Moved from the queue into the shown list. The adapter is told of an insert at 0,
+            // though the item is appended at the end.
+            stickers.add(stickerQueues[0])
+
+            stickerQueues.removeAt(0)
+            stickerDisplayViewAdapter?.notifyItemInserted(0)
+            playStickerAnimation(display)
+            // After 500 ms the oldest shown sticker is dropped on the UI thread. This assumes the
+            // view's context is a BaseActivity, or the cast throws on the timer thread.
+            Timer().schedule(object : TimerTask() {
+                override fun run() {
+                    (context as BaseActivity).runOnUiThread {
+                        try {
+                            // Exceptions are swallowed, so an empty list or a null adapter after
+                            // the view is gone is ignored.
+                            stickers.removeAt(0)
+                            stickerDisplayViewAdapter!!.notifyItemRemoved(stickers.size - 1)
+
+                        } catch (e: Exception) {
+                        }
+
+                    }
+
+                }
+            }, FADE_DELAY.toLong())
+
+        }
+
+    }
+
+    private fun playStickerAnimation(display: StickerDisplay) {
+        Timber.tag("sfdsfs").i("DSfsfsdfsdf")
+        isPlayingAnimation = true
+        stickerPlayer?.visibility = View.VISIBLE
+        stickerPlayer?.controller = Fresco.newDraweeControllerBuilder()
+                .setUri(display.stickerWebpUrl)
+                .setAutoPlayAnimations(true)
+                .setControllerListener(object : BaseControllerListener<ImageInfo>() {
+                    override fun onFinalImageSet(id: String, imageInfo: ImageInfo?, animatable: Animatable?) {
+                        if (animatable != null) {
+                            // Assumes Fresco's animatable is an AnimatedDrawable2; any other type
+                            // throws ClassCastException.
+                            val drawable = animatable as AnimatedDrawable2
+                            drawable.animationListener = object : AnimationListener {
+                                override fun onAnimationStart(drawable: AnimatedDrawable2) {
+                                }
+
+                                override fun onAnimationStop(drawable: AnimatedDrawable2) {
+                                }
+
+                                override fun onAnimationFrame(drawable: AnimatedDrawable2, frameNumber: Int) {
+                                }
+
+                                // frameRound counts repeats across stickers. It is reset to 0 when
+                                // playback advances, so each sticker plays twice before the next
+                                // one is popped.
+                                override fun onAnimationRepeat(animatedDrawable: AnimatedDrawable2) {
+                                    // Stop after the animation has repeated once and move on to the next queued sticker
+                                    if (frameRound >= 1) {
+                                        drawable.stop()
+
+                                        stickerPlayer?.visibility = View.GONE
+
+                                        isPlayingAnimation = false;
+
+                                        frameRound = 0
+
+                                        startPopWorker()
+                                    }
+
+                                    frameRound++
+                                }
+                            }
+                        }
+
+                    }
+                })
+                .build()
+    }
+
+    constructor(context: Context) : super(context) {
+        init()
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        init()
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int)
+            : super(context, attrs, defStyle) {
+        init()
+    }
+}
