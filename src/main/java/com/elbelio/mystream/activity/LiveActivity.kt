@@ -34,6 +34,7 @@ import com.elbelio.mystream.model.User
 import com.elbelio.mystream.service.ApiClient
 import com.elbelio.mystream.service.ApiRequest
 import com.elbelio.mystream.widget.ComboSelector
+import com.elbelio.mystream.widget.FollowButton
 import com.elbelio.mystream.widget.StickerDisplayView
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
@@ -55,6 +56,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.json.JSONObject
 
 import timber.log.Timber
 
@@ -171,11 +173,12 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
                 val stickers = objectMapper.readValue(it.toString(), Array<Sticker>::class.java)
                 if (stickers.isNotEmpty()) {
 
-                    (context as LiveActivity).stickerAdapter = StickerAdapter(
-                        context, stickers, context.stickerSheetView.findViewById(
-                            R.id.recyclerView
-                        )
-                    )
+                    (context as LiveActivity).stickerAdapter = StickerAdapter(context, stickers.toCollection(ArrayList()))
+                    context.stickerAdapter.setOnItemClickListener(object : StickerAdapter.ClickListener {
+                        override fun onItemClick(position: Int, view: View) {
+                            context.previewSticker(stickers[position])
+                        }
+                    })
 
                     val stickerLayoutManager = GridLayoutManager(context, 4, GridLayoutManager.VERTICAL, false)
                     val recyclerView = context.stickerSheetView.findViewById<RecyclerView>(R.id.recyclerView)
@@ -230,6 +233,17 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
             override fun run() {
                 val objectMapper = ObjectMapper()
                 val message = objectMapper.readValue(message, Message::class.java)
+
+                // Chat rows go to the list, which follows the newest row unless the viewer has
+                // scrolled up.
+                if (message.type == "message") {
+                    messageAdapter.addItem(message)
+                    if (isUserScrolledUp) {
+                        findViewById<Button>(R.id.newMessageBtn).visibility = View.VISIBLE
+                    } else {
+                        findViewById<RecyclerView>(R.id.messageRecyclerView).scrollToPosition(messages.size - 1)
+                    }
+                }
 
                 // Any user who posts a comment with non-empty text is added to the room lists.
                 if (message.comment != null) {
@@ -298,7 +312,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
     fun showRoomList() {
 
         val rooms: ArrayList<User> = arrayListOf()
-        val followers: ArrayList<User> = arrayListOf()
+        val followers: ArrayList<String> = arrayListOf()
 
         // The room list is rebuilt from the current chat users each time it opens. followers
         // starts empty and is handed to ShowRoomListCallback together with the adapter.
@@ -306,7 +320,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
             rooms.add(value)
         }
 
-        val roomListAdapter = RoomListAdapter(this@LiveActivity, rooms, followers, User.getCurrentUser().uuid)
+        val roomListAdapter = RoomListAdapter(this@LiveActivity, rooms, followers, User.currentUser.uuid)
 
         // Self Following
         ApiRequest.getSelfFollowing(ShowRoomListCallback(this@LiveActivity, followers, roomListAdapter, rooms))
@@ -374,7 +388,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
      * onCreate.
      */
     fun updateCurrentCoin(coin: Int) {
-        User.getCurrentUser().coin = coin
+        User.currentUser.coin = coin
         stickerSheetView.findViewById<TextView>(R.id.stone).text = coin.toString()
     }
 
@@ -480,6 +494,18 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
 
         findViewById<ImageView>(R.id.closeBtn).setOnClickListener {
             finish()
+        }
+
+        findViewById<ImageView>(R.id.roomlistBtn).setOnClickListener {
+            showRoomList()
+        }
+
+        findViewById<Button>(R.id.sendBtn).setOnClickListener {
+            val commentEditText = findViewById<EditText>(R.id.commentEditText)
+            if (commentEditText.text.isNotEmpty()) {
+                ws?.send(JSONObject().put("comment", commentEditText.text.toString()).toString())
+                commentEditText.setText("")
+            }
         }
 
         // Sticker preview
@@ -640,6 +666,109 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
                 context.createChat()
             }
 
+        }
+    }
+
+    /**
+     * Loads the broadcast into live. The first time an active one loads, this screen becomes the
+     * player's listener, its stream plays and the chat connects; an ended one shows the live-ended
+     * panel.
+     */
+    class FetchLiveCallback(c: LiveActivity) : ApiCallback(context = c) {
+        override fun onSuccess(call: Call, response: Response) {
+            val activity = context as LiveActivity
+            val isFirstLoad = !activity::live.isInitialized
+            activity.live = activity.gson.fromJson(response.body()?.string(), LiveBroadcast::class.java)
+            activity.findViewById<TextView>(R.id.displayName).text = activity.live.user.displayName
+            activity.findViewById<com.elbelio.mystream.widget.ProfileImageView>(R.id.profilePicture).setUser(activity.live.user)
+
+            if (activity.live.status != "active") {
+                activity.showLiveEndedDialog()
+            } else if (isFirstLoad) {
+                val player = activity.findViewById<KSYTextureView>(R.id.player)
+                player.setOnPreparedListener(activity)
+                player.setOnErrorListener(activity)
+                player.setOnCompletionListener(activity)
+                player.setDataSource(activity.applicationContext, Uri.parse(activity.live.rtmpLiveUrl))
+                player.prepareAsync()
+                activity.createChat()
+            }
+        }
+    }
+
+    class FetchProfileCallback(c: LiveActivity) : ApiCallback(context = c) {
+        override fun onSuccess(call: Call, response: Response) {
+            val user = (context as LiveActivity).gson.fromJson(response.body()?.string(), User::class.java)
+            if (user.type == "user") {
+                User.currentUser = user
+                context.updateCurrentCoin(user.coin)
+            }
+        }
+    }
+
+    /**
+     * Shows whether the current user follows the broadcaster.
+     */
+    class CheckSelfFollowingCallback(c: LiveActivity) : ApiCallback(context = c) {
+        override fun onSuccess(call: Call, response: Response) {
+            val activity = context as LiveActivity
+            val followings = followingsOf(this, response)
+            val followButton = activity.findViewById<FollowButton>(R.id.followBtn)
+            followButton.initWithUserId(activity.live.userUuid)
+            followButton.setFollowing(followings)
+            followButton.setType(if (followings.contains(activity.live.userUuid)) FollowButton.Type.UNFOLLOW else FollowButton.Type.FOLLOW)
+            followButton.visibility = if (activity.live.userUuid == User.currentUser.uuid) View.GONE else View.VISIBLE
+        }
+    }
+
+    class ShowRoomListCallback(c: LiveActivity, private val followers: ArrayList<String>,
+                               private val roomListAdapter: RoomListAdapter,
+                               private val rooms: ArrayList<User>) : ApiCallback(context = c) {
+        override fun onSuccess(call: Call, response: Response) {
+            followers.clear()
+            followers.addAll(followingsOf(this, response))
+            roomListAdapter.notifyItemRangeChanged(0, rooms.size)
+        }
+    }
+
+    /**
+     * After a player error the broadcast is fetched again: an ended one shows the live-ended panel.
+     */
+    class OnErrorCallback(c: LiveActivity) : ApiCallback(context = c) {
+        override fun onSuccess(call: Call, response: Response) {
+            val activity = context as LiveActivity
+            activity.live = activity.gson.fromJson(response.body()?.string(), LiveBroadcast::class.java)
+            if (activity.live.status != "active") {
+                activity.showLiveEndedDialog()
+            }
+        }
+    }
+
+    /**
+     * Sends the previewed sticker with the chosen combo. The chat then shows it and plays it.
+     */
+    class PreviewStickerClickListener(private val activity: LiveActivity, private val sticker: Sticker) : View.OnClickListener {
+        override fun onClick(v: View) {
+            val amount = activity.findViewById<ComboSelector>(R.id.comboSelector).combo
+            ApiRequest.sendSticker(activity.slug, sticker.uuid, amount, object : ApiCallback(activity) {
+                override fun onSuccess(call: Call, response: Response) {
+                    activity.findViewById<LinearLayout>(R.id.stickerPreviewLayout).visibility = View.GONE
+                }
+            })
+        }
+    }
+
+    companion object {
+        /**
+         * The uuids the current user follows, from a getSelfFollowing answer.
+         */
+        private fun followingsOf(callback: ApiCallback, response: Response): ArrayList<String> {
+            val followings = arrayListOf<String>()
+            val data = callback.getJson(response.body()?.string() ?: "")?.optJSONArray("data")
+            for (i in 0 until (data?.length() ?: 0)) {
+                followings.add(data!!.getString(i))
+            }
+            return followings
         }
     }
 }

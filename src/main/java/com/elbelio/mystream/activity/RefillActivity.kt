@@ -280,7 +280,7 @@ class RefillActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         super.onDestroy()
     }
 
-    private fun showAlertDialog(title: CharSequence?, message: CharSequence?, okCallback: DialogInterface.OnClickListener?) {
+    private fun showAlertDialog(title: CharSequence?, message: CharSequence?, okCallback: DialogInterface.OnClickListener? = null) {
         val builder = AlertDialog.Builder(this)
         if (title !=  null) builder.setTitle(title)
         if (message != null) builder.setMessage(message)

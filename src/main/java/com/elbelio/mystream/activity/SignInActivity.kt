@@ -161,6 +161,7 @@ class SignInActivity:BaseActivity() {
                     var loginButton:TwitterLoginButton = findViewById<TwitterLoginButton>(R.id.hiddenTwLoginBtn)
                     loginButton.onActivityResult(requestCode, resultCode, data)
                 }
+                else -> {}
             }
         }
     }

@@ -22,9 +22,6 @@ class SplashScreenActivity:BaseActivity(){
         setContentView(R.layout.activity_splash)
         setStatusBarTransparent()
         setFullScreen()
-        // The profile is requested before the token is checked, and verifyToken requests it again
-        // when a token exists, so two profile requests can run at once.
-        fetchProfile()
         verifyToken()
         (findViewById<View>(R.id.loading) as SimpleDraweeView).setController(Fresco.newDraweeControllerBuilder().setUri(
                 "asset:///animation/loading.webp").setAutoPlayAnimations(true).build())

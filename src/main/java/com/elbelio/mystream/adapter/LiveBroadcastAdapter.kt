@@ -47,7 +47,7 @@ class LiveBroadcastAdapter(private val mContext: Context, private val lives: Arr
             liveHolder.title.text = live.title
             liveHolder.displayName.text = live.user?.displayName
             liveHolder.profilePicture.setUser(live.user, false)
-            liveHolder.profilePicture.profilePicture.setBorderWidth(3.0F)
+            liveHolder.profilePicture.getProfilePicture().setBorderWidth(3.0F)
 
             // Recycled holders keep whatever sizes they had last time, so both branches must set
             // every dimension they touch.

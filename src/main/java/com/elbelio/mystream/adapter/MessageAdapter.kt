@@ -47,7 +47,7 @@ class MessageAdapter(private val activity: Activity,
         holder.space.visibility = View.GONE
         // This writes the guardian flag onto the shared user object itself, not onto a copy made
         // for this row.
-        message.user?.guardian = message.isGuardian
+        message.user?.setGuardian(message.isGuardian)
         holder.profilePicture.setUser(message.user, message.style, true)
         // Combo text and the sticker image are cleared first so a recycled row never shows what
         // the previous message left behind.
@@ -171,7 +171,7 @@ class MessageAdapter(private val activity: Activity,
     fun addItem(message: Message) {
         messages.add(message)
         // The new row sits at the last index, messages.size - 1, just after it is appended.
-        notifyItemChanged(messages.size - 1)
+        notifyItemInserted(messages.size - 1)
     }
 
     override fun getItemViewType(position: Int): Int {

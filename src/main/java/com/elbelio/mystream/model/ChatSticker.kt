@@ -9,6 +9,9 @@ class ChatSticker {
     @SerializedName("preview_sticker")
     val previewSticker = ""
 
+    @SerializedName("webp_sticker")
+    val webpSticker = ""
+
     @SerializedName("send_amount")
     val sendAmount = 1
 }

@@ -1,6 +1,5 @@
 package com.elbelio.mystream.model
 
-import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -8,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 class Message {
     @Transient
-    var user: User? = null
+    var user: User = User()
 
     @Transient
     val isGuardian = false
@@ -17,6 +16,17 @@ class Message {
     val isSpecial = false
 
     val body: String? = null
-    val meta: JsonElement? = null
+    val meta: String? = null
     val style: String? = null
+
+    val type: String? = null
+    val eventType: String? = null
+    val comment: Comment? = null
+    val count = 0
+    val totalCoin = 0
+    var isFollow: Boolean? = null
+
+    class Comment {
+        val text: String? = null
+    }
 }

@@ -47,6 +47,8 @@ class User : Serializable {
     val followingCount = 0
 
     var coin = 0
+    val fullname: String? = null
+    var isFollowing = 0
     private var isGuardian = false
     private val frame = ""
 

@@ -9,6 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 
 import com.elbelio.mystream.activity.BaseActivity
+import com.elbelio.mystream.model.ChatSticker
+import com.elbelio.mystream.model.Message
 import com.elbelio.mystream.model.StickerDisplay
 import com.elbelio.widget.StickerDisplayViewAdapter
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -17,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.fresco.animation.drawable.AnimatedDrawable2
 import com.facebook.fresco.animation.drawable.AnimationListener
 import com.facebook.imagepipeline.image.ImageInfo
+import com.google.gson.Gson
 
 import java.util.Timer
 import java.util.TimerTask
@@ -51,6 +54,14 @@ class StickerDisplayView : RecyclerView {
      */
     override fun onTouchEvent(e: MotionEvent): Boolean {
         return false
+    }
+
+    /**
+     * Queues the sticker of a self-sticker chat event, whose meta carries the sticker's urls.
+     */
+    fun setSticker(message: Message) {
+        val sticker = Gson().fromJson(message.meta, ChatSticker::class.java)
+        addSticker(StickerDisplay(message.user, "sticker", sticker.webpSticker, sticker.sendAmount))
     }
 
     fun addSticker(sticker: StickerDisplay) {
@@ -117,7 +128,7 @@ class StickerDisplayView : RecyclerView {
                             // Assumes Fresco's animatable is an AnimatedDrawable2; any other type
                             // throws ClassCastException.
                             val drawable = animatable as AnimatedDrawable2
-                            drawable.animationListener = object : AnimationListener {
+                            drawable.setAnimationListener(object : AnimationListener {
                                 override fun onAnimationStart(drawable: AnimatedDrawable2) {
                                 }
 
@@ -125,6 +136,9 @@ class StickerDisplayView : RecyclerView {
                                 }
 
                                 override fun onAnimationFrame(drawable: AnimatedDrawable2, frameNumber: Int) {
+                                }
+
+                                override fun onAnimationReset(drawable: AnimatedDrawable2) {
                                 }
 
                                 // frameRound counts repeats across stickers. It is reset to 0 when
@@ -146,7 +160,7 @@ class StickerDisplayView : RecyclerView {
 
                                     frameRound++
                                 }
-                            }
+                            })
                         }
 
                     }

@@ -1,0 +1,10 @@
+package com.elbelio.mystream.util
+
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.AppGlideModule
+
+/**
+ * Makes Glide's compiler generate GlideApp in this package.
+ */
+@GlideModule
+class MystreamGlideModule : AppGlideModule()
