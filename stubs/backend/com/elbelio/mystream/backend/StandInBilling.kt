@@ -39,8 +39,11 @@ class StandInBilling : IInAppBillingService.Stub() {
         synchronized(owned) { owned.add(Owned(productId, purchaseToken, "GPA.0000-0000-0000-${owned.size + 1}")) }
     }
 
+    /** A test's own call may say that this store version has no in-app billing. */
+    var inAppSupported = true
+
     override fun isBillingSupported(apiVersion: Int, packageName: String?, type: String?): Int =
-            if (type == "inapp") OK else UNAVAILABLE
+            if (type == "inapp" && inAppSupported) OK else UNAVAILABLE
 
     override fun getSkuDetails(apiVersion: Int, packageName: String?, type: String?, skusBundle: Bundle?): Bundle =
             answer(OK).apply { putStringArrayList("DETAILS_LIST", ArrayList()) }

@@ -448,16 +448,14 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
         // get slug
         slug = if (intent.data != null) {
             if (intent.data.toString().contains("stream-host.example")) {
-                // For links on this host the slug is the second path segment. A link with fewer
-                // than two segments throws here instead of producing an empty slug.
-                intent?.data?.pathSegments!![1] as String
+                // For links on this host the slug is the second path segment.
+                intent.data.pathSegments.getOrNull(1) ?: ""
             } else {
-                // For other links the whole encoded query string is taken as the slug. A link
-                // without a query gives null.
-                intent.data.encodedQuery
+                // For other links the whole encoded query string is taken as the slug.
+                intent.data.encodedQuery ?: ""
             }
 
-        } else if (intent.extras.get("slug") != null) {
+        } else if (intent.extras?.get("slug") != null) {
             intent.extras.get("slug") as String
         } else {
             ""
