@@ -288,11 +288,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
                     findViewById<TextView>(R.id.onlineCount).text = message.count.toString()
                     findViewById<TextView>(R.id.starCount).text = message.totalCoin.toString()
 
-                    // The user is added to the lists only when isFollow is exactly false. A null
-                    // value adds nobody.
-                    if (message.isFollow == false) {
-                        addUserToList(message.user)
-                    }
+                    addUserToList(message.user)
 
                     if (message.isFollow == true) {
                         message.user.isFollowing = 1

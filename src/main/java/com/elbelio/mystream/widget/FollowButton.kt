@@ -35,9 +35,11 @@ class FollowButton : AppCompatButton {
     private fun init() {
         setType(Type.FOLLOW)
         setOnClickListener {
+            // The answer is for the action sent now, even if the type was reset meanwhile.
+            val type = followType
             val callback = object : ApiCallback(context) {
                 override fun onSuccess(call: Call, response: Response) {
-                    if (followType == Type.FOLLOW) {
+                    if (type == Type.FOLLOW) {
                         if (!followings.contains(userId)) followings.add(userId)
                         setType(Type.UNFOLLOW)
                     } else {
@@ -46,7 +48,7 @@ class FollowButton : AppCompatButton {
                     }
                 }
             }
-            if (followType == Type.FOLLOW) ApiRequest.follow(userId, callback) else ApiRequest.unfollow(userId, callback)
+            if (type == Type.FOLLOW) ApiRequest.follow(userId, callback) else ApiRequest.unfollow(userId, callback)
         }
     }
 
