@@ -35,6 +35,7 @@ import com.elbelio.mystream.service.ApiClient
 import com.elbelio.mystream.service.ApiRequest
 import com.elbelio.mystream.widget.ComboSelector
 import com.elbelio.mystream.widget.FollowButton
+import com.elbelio.mystream.widget.ProfileImageView
 import com.elbelio.mystream.widget.StickerDisplayView
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.view.SimpleDraweeView
@@ -674,7 +675,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
             val isFirstLoad = !activity::live.isInitialized
             activity.live = activity.gson.fromJson(response.body()?.string(), LiveBroadcast::class.java)
             activity.findViewById<TextView>(R.id.displayName).text = activity.live.user.displayName
-            activity.findViewById<com.elbelio.mystream.widget.ProfileImageView>(R.id.profilePicture).setUser(activity.live.user)
+            activity.findViewById<ProfileImageView>(R.id.profilePicture).setUser(activity.live.user)
 
             if (activity.live.status != "active") {
                 activity.showLiveEndedDialog()
