@@ -8,6 +8,8 @@ import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -44,6 +46,16 @@ abstract class BackendTest {
         ApiRequest.init(token)
         return token
     }
+
+    /** A REST call made as the holder of token, outside the app. */
+    fun call(token: String, path: String, method: String = "GET"): JSONObject = JSONObject(OkHttpClient().newCall(Request.Builder()
+            .url(ApiRequest.baseUrl + path).header("Authorization", "Bearer $token")
+            .method(method, if (method == "POST") RequestBody.create(null, "{}") else null).build()).execute().body()!!.string())
+
+    /** Another signed-in viewer's own chat socket on evening-guitar. */
+    fun otherViewer(token: String): WebSocket = OkHttpClient().newWebSocket(Request.Builder()
+            .url(ApiRequest.baseUrl.replace("http", "ws").replace("api/", "chat/evening-guitar"))
+            .header("Authorization", "Bearer $token").build(), object : WebSocketListener() {})
 
     /** Runs the main looper until the condition holds, while the network answers. */
     fun settle(condition: () -> Boolean) {

@@ -10,14 +10,9 @@ import android.widget.TextView
 import com.elbelio.mystream.BackendTest
 import com.elbelio.mystream.R
 import com.elbelio.mystream.service.ApiClient
-import com.elbelio.mystream.service.ApiRequest
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.ksyun.media.player.KSYTextureView
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,11 +36,6 @@ class LiveActivityTest : BackendTest() {
     private fun LiveActivity.balance() = stickerSheetView.findViewById<TextView>(R.id.stone).text.toString()
 
     private fun later(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    /** Another signed-in viewer's own chat socket. */
-    private fun otherViewer(token: String): WebSocket = OkHttpClient().newWebSocket(Request.Builder()
-            .url(ApiRequest.baseUrl.replace("http", "ws").replace("api/", "chat/evening-guitar"))
-            .header("Authorization", "Bearer $token").build(), object : WebSocketListener() {})
 
     private fun RecyclerView.rowText(position: Int) = findViewHolderForAdapterPosition(position)!!
             .itemView.findViewById<TextView>(R.id.message_textview).text.toString()

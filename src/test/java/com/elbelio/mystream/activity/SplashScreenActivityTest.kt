@@ -9,9 +9,6 @@ import com.elbelio.mystream.service.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -49,8 +46,7 @@ class SplashScreenActivityTest : BackendTest() {
     @Test
     fun bannedUserSeesServerMessageAndScreenCloses() {
         val token = signIn("fb-banned")
-        val me = Request.Builder().url(ApiRequest.baseUrl + "me").header("Authorization", "Bearer $token").build()
-        backend.ban(JSONObject(OkHttpClient().newCall(me).execute().body()!!.string()).getString("uuid"), "Banned for 3 days.")
+        backend.ban(call(token, "me").getString("uuid"), "Banned for 3 days.")
         val activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         settle { ShadowDialog.getLatestDialog()?.isShowing == true }
 

@@ -13,11 +13,6 @@ import com.elbelio.mystream.model.User
 import com.elbelio.mystream.service.ApiClient
 import com.elbelio.mystream.service.ApiRequest
 import com.elbelio.mystream.widget.ComboSelector
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.WebSocketListener
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -31,7 +26,6 @@ import java.time.Duration
 
 class ViewersAndStickersTest : BackendTest() {
     private val broadcaster = "b1a7e8c2-0001-4000-8000-000000000001"
-    private val http = OkHttpClient()
 
     private fun openLive(): LiveActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), LiveActivity::class.java).putExtra("slug", "evening-guitar")
@@ -49,10 +43,6 @@ class ViewersAndStickersTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         idle && restIdle()
     }
-
-    private fun call(token: String, path: String, method: String = "GET") = JSONObject(http.newCall(Request.Builder()
-            .url(ApiRequest.baseUrl + path).header("Authorization", "Bearer $token")
-            .method(method, if (method == "POST") RequestBody.create(null, "{}") else null).build()).execute().body()!!.string())
 
     private fun followings(token: String) = call(token, "me/followings").getJSONArray("data").toString()
 
@@ -72,8 +62,7 @@ class ViewersAndStickersTest : BackendTest() {
         settle { broadcasterBtn.text == "Following" }
 
         // a followed user joins, and the viewer comments
-        http.newWebSocket(Request.Builder().url("ws" + ApiRequest.baseUrl.removePrefix("http").removeSuffix("api/") + "chat/evening-guitar")
-                .header("Authorization", "Bearer $otherToken").build(), object : WebSocketListener() {})
+        otherViewer(otherToken)
         activity.findViewById<EditText>(R.id.commentEditText).setText("hi")
         activity.findViewById<View>(R.id.sendBtn).performClick()
         settle { activity.currentChatUsers.size == 2 }
