@@ -6,11 +6,14 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetAddress
 import java.util.UUID
 import java.util.logging.Level
 import java.util.logging.Logger
+import javax.imageio.ImageIO
+import okio.Buffer
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -20,7 +23,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 /**
- * Serves the REST API under /api/ and the chat under /chat/{slug} from its own in-memory state,
+ * Serves the REST API under /api/, the chat under /chat/{slug} and a plain picture of each sticker under
+ * /stickers/ from its own in-memory state,
  * seeded from seedFile. A provider token from social sign-in is taken as the identity: the same
  * provider token always finds the same user. All state is guarded by one lock.
  */
@@ -30,7 +34,8 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
         var banMessage: String? = null
     }
 
-    private class Sticker(val uuid: String, val price: Int, val fileUrl: String)
+    /** path: where this backend serves the sticker's picture, one solid colour (0xRRGGBB). */
+    private class Sticker(val uuid: String, val price: Int, val path: String, val color: Int)
 
     private class Broadcast(val slug: String, val title: String, var status: String, val userUuid: String,
                             var totalCoin: Int, val previewUrl: String, val rtmpUrl: String, val stickers: List<Sticker>)
@@ -65,7 +70,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
             val b = element.asJsonObject
             val stickers = b.getAsJsonArray("stickers").map {
                 val s = it.asJsonObject
-                Sticker(s.str("uuid"), s.int("price"), s.str("file_url"))
+                Sticker(s.str("uuid"), s.int("price"), s.str("file_url"), s.str("color").removePrefix("#").toInt(16))
             }
             broadcasts[b.str("slug")] = Broadcast(b.str("slug"), b.str("title"), b.str("status"), b.str("user_uuid"),
                     b.int("total_coin"), b.str("preview_upload_url"), b.str("rtmp_live_url"), stickers)
@@ -113,6 +118,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
         synchronized(lock) {
             val caller = accountOf(request)
             if (parts.size == 2 && parts[0] == "chat") return openChat(parts[1], caller, request)
+            if (parts.size == 2 && parts[0] == "stickers") return stickerPicture(parts[1])
             if (parts[0] != "api") return answer(404, codeOnly("not_found"))
             if (failNextCode != 0) {
                 val code = failNextCode
@@ -177,10 +183,21 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
         val b = broadcasts[slug] ?: return notFound()
         val data = JsonArray()
         for (s in b.stickers) {
-            data.add(obj("uuid" to s.uuid, "price" to s.price, "upload" to obj("file_url" to s.fileUrl),
-                    "webpUpload" to obj("file_url" to s.fileUrl), "previewUpload" to obj("file_url" to s.fileUrl)))
+            val url = fileUrl(s)
+            data.add(obj("uuid" to s.uuid, "price" to s.price, "upload" to obj("file_url" to url),
+                    "webpUpload" to obj("file_url" to url), "previewUpload" to obj("file_url" to url)))
         }
         return answer(200, obj("data" to data))
+    }
+
+    /** A 64x64 PNG in the sticker's colour. */
+    private fun stickerPicture(name: String): MockResponse {
+        val sticker = broadcasts.values.flatMap { it.stickers }.find { it.path == "/stickers/$name" } ?: return notFound()
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, 64, 64, IntArray(64 * 64) { sticker.color }, 0, 64)
+        val png = Buffer()
+        ImageIO.write(image, "png", png.outputStream())
+        return MockResponse().setHeader("Content-Type", "image/png").setBody(png)
     }
 
     private fun sendSticker(a: Account, slug: String, body: JsonObject): MockResponse {
@@ -195,7 +212,7 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
         }
         a.coin -= cost
         b.totalCoin += cost
-        val meta = obj("preview_sticker" to sticker.fileUrl, "webp_sticker" to sticker.fileUrl,
+        val meta = obj("preview_sticker" to fileUrl(sticker), "webp_sticker" to fileUrl(sticker),
                 "send_amount" to amount).toString()
         sendTo(chats.filter { it.slug == slug }, obj("type" to "message", "eventType" to "sticker", "style" to "sticker",
                 "body" to "", "meta" to meta, "user" to chatUser(a)))
@@ -294,6 +311,8 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
         caller.banMessage != null -> answer(403, banned(caller))
         else -> action(caller)
     }
+
+    private fun fileUrl(s: Sticker) = "http://127.0.0.1:$port${s.path}"
 
     private fun followingsOf(uuid: String): Set<String> = followings[uuid] ?: emptySet()
 

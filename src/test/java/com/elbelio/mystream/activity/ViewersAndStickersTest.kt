@@ -3,9 +3,12 @@ package com.elbelio.mystream.activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.elbelio.mystream.BackendTest
 import com.elbelio.mystream.R
@@ -42,6 +45,16 @@ class ViewersAndStickersTest : BackendTest() {
         val idle = restIdle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         idle && restIdle()
+    }
+
+    /** A finger's tap at the view's centre, dispatched through the activity's window. */
+    private fun LiveActivity.tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     private fun followings(token: String) = call(token, "me/followings").getJSONArray("data").toString()
@@ -96,26 +109,32 @@ class ViewersAndStickersTest : BackendTest() {
         signIn("sticker-fan")
         val uuid = call(ApiRequest.token!!, "me").getString("uuid")
         val activity = openLive()
-        activity.findViewById<View>(R.id.stickerBtn).performClick()
+        activity.tap(activity.findViewById(R.id.stickerBtn))
         quiet()
         val sheet = activity.stickerSheetView
         assertEquals("100", sheet.findViewById<TextView>(R.id.stone).text)
         val grid = sheet.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(3, grid.adapter!!.itemCount)
-        fun tapSticker(i: Int) = grid.getChildAt(i).findViewById<View>(R.id.stickerPicture).performClick()
+        fun picture(i: Int) = grid.getChildAt(i).findViewById<ImageView>(R.id.stickerPicture)
+        settle { (0..2).all { picture(it).drawable != null } }
+        fun tapSticker(i: Int) = activity.tap(picture(i))
         val price = activity.findViewById<TextView>(R.id.stickerPrice)
         val combo = activity.findViewById<ComboSelector>(R.id.comboSelector).getChildAt(0)
+        val send = activity.findViewById<View>(R.id.sendStickerBtn)
 
         tapSticker(1)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.stickerPreviewLayout).visibility)
         assertEquals("50", price.text)
-        combo.performClick()
+        activity.tap(combo)
         assertEquals("100", price.text)
+        // the preview lies over the sheet: a tap beside its controls closes it, the next one reaches the grid
+        tapSticker(0)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.stickerPreviewLayout).visibility)
         tapSticker(0)
         assertEquals("10", price.text)
-        combo.performClick()
+        activity.tap(combo)
         assertEquals("20", price.text)
-        activity.findViewById<View>(R.id.sendStickerBtn).performClick()
+        activity.tap(send)
         settle { activity.findViewById<View>(R.id.stickerFullPlayer).visibility == View.VISIBLE }
         quiet()
         assertEquals(80, backend.coinOf(uuid))
@@ -126,7 +145,7 @@ class ViewersAndStickersTest : BackendTest() {
 
         // 100 coins needed, 80 left: refused, the server's message shown, nothing taken
         tapSticker(2)
-        activity.findViewById<View>(R.id.sendStickerBtn).performClick()
+        activity.tap(send)
         quiet()
         assertEquals("Not enough coins: 100 needed, 80 left.", ShadowToast.getTextOfLatestToast())
         assertEquals(80, backend.coinOf(uuid))
