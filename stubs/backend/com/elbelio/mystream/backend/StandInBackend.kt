@@ -212,7 +212,8 @@ class StandInBackend(seedFile: File = File("stubs/backend/seed.json")) {
         }
         a.coin -= cost
         b.totalCoin += cost
-        val meta = obj("preview_sticker" to fileUrl(sticker), "webp_sticker" to fileUrl(sticker),
+        val url = fileUrl(sticker)
+        val meta = obj("preview_sticker" to url, "webp_sticker" to url,
                 "send_amount" to amount).toString()
         sendTo(chats.filter { it.slug == slug }, obj("type" to "message", "eventType" to "sticker", "style" to "sticker",
                 "body" to "", "meta" to meta, "user" to chatUser(a)))
