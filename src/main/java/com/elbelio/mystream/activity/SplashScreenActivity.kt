@@ -42,10 +42,18 @@ class SplashScreenActivity:BaseActivity(){
 
     private fun fetchProfile():Unit{
         ApiRequest.getCurrentUserProfile(object:okhttp3.Callback{
-            // A network failure is ignored, so the splash screen stays open with its loading
-            // animation and no message.
+            // A network failure is told in a dialog, and the profile is asked for again when it
+            // is dismissed.
             override fun onFailure(call:Call, e:IOException) {
-
+                runOnUiThread(object:Runnable{
+                    override fun run():Unit{
+                        (MaterialDialog.Builder(this@SplashScreenActivity)).title(getResources().getString(R.string.error_title)).content(getResources().getString(R.string.network_error)).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
+                            override fun onDismiss(dialogInterface:DialogInterface):Unit{
+                                fetchProfile()
+                            }
+                        }).build().show()
+                    }
+                })
             }
             override fun onResponse(call:Call, response:Response):Unit{
                 // This throws if the response has no body, because of the !! operator.

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 class SplashScreenActivityTest : BackendTest() {
 
@@ -55,6 +56,21 @@ class SplashScreenActivityTest : BackendTest() {
         dialog.dismiss()
         settle { activity.isFinishing }
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun networkFailureIsToldAndRetriedOnDismiss() {
+        signIn("fb-offline")
+        val online = ApiRequest.baseUrl
+        ApiRequest.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/"
+        val activity = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Network error.", (ShadowDialog.getLatestDialog() as MaterialDialog).contentView?.text.toString())
+
+        ApiRequest.baseUrl = online
+        ShadowDialog.getLatestDialog().dismiss()
+        settle { activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
