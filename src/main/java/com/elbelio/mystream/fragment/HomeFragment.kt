@@ -107,14 +107,13 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             json.getString("items"),
                             object : TypeToken<ArrayList<LiveBroadcast>>() {}.type
                     )
-                    // The list is replaced here, but the adapter is only told about it later on
-                    // the UI thread.
-                    lives.clear()
-                    lives.addAll(liveBroadcasts)
-                    // Trailing spacer item
-                    lives.add(LiveBroadcast(true))
-
+                    // The list is replaced on the UI thread, where the grid reads it, and the
+                    // adapter is told at once.
                     activity?.runOnUiThread {
+                        lives.clear()
+                        lives.addAll(liveBroadcasts)
+                        // Trailing spacer item
+                        lives.add(LiveBroadcast(true))
                         liveBroadcastAdapter?.notifyDataSetChanged()
                     }
                 } catch (e: java.lang.Exception) {
@@ -129,8 +128,9 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun onRefresh() {
-        // When not authed nothing is fetched, and the list and spinner are left unchanged.
-        if (Session.isAuthed(mContext)) fetchLives()
+        // When not authed nothing is fetched, the list is left unchanged and a swipe's spinner
+        // stops.
+        if (Session.isAuthed(mContext)) fetchLives() else mView.swipeRefreshLayout.isRefreshing = false
     }
 
     /**

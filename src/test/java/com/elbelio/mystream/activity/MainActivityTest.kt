@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.elbelio.mystream.BackendTest
 import com.elbelio.mystream.R
 import com.elbelio.mystream.fragment.HomeFragment
+import com.elbelio.mystream.service.ApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -36,9 +37,13 @@ class MainActivityTest : BackendTest() {
         assertEquals(LiveActivity::class.java.name, next.component?.className)
         assertEquals("late-night-games", next.getStringExtra("slug"))
 
-        // A swipe reloads the list from the server.
+        // A swipe reloads the list from the server; the grid's list changes only on the main thread.
         backend.setStatus("evening-guitar", "ended")
         (activity.supportFragmentManager.findFragmentById(R.id.container) as HomeFragment).onRefresh()
+        while (ApiClient.getClient().dispatcher().runningCallsCount() > 0) Thread.sleep(20)
+        val adapter = list.adapter!!
+        val firstCard = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }
+        assertEquals("Evening guitar session", firstCard.itemView.findViewById<TextView>(R.id.title).text)
         settle { titles(list).firstOrNull() == "Late night games" }
     }
 
