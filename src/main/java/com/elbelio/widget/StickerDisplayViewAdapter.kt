@@ -5,21 +5,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import com.elbelio.mystream.R
 import com.elbelio.mystream.model.StickerDisplay
 
-class StickerDisplayViewAdapter : RecyclerView.Adapter<StickerDisplayViewAdapter.ViewHolder>() {
-    /**
-     * Both fields must be set before the RecyclerView first asks for a count or a holder, or
-     * reading them throws UninitializedPropertyAccessException.
-     */
-    private lateinit var stickers: ArrayList<StickerDisplay>
-    private lateinit var tapView: View
-
+/**
+ * The shown stickers and the tap view are handed in when the adapter is made.
+ */
+class StickerDisplayViewAdapter(private val stickers: ArrayList<StickerDisplay>,
+                                private val tapView: View) : RecyclerView.Adapter<StickerDisplayViewAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val layoutInflater: LayoutInflater = LayoutInflater.from(parent.context)
         // Full-size sticker item layout
-        val view: View = layoutInflater.inflate(2131492972, parent, false)
+        val view: View = layoutInflater.inflate(R.layout.item_sticker_display, parent, false)
         // Every holder gets the same tapView instance.
         return ViewHolder(view, tapView)
     }

@@ -85,23 +85,25 @@ class StickerDisplayView : RecyclerView {
             Timber.tag("sfdsfs").i("pop")
 
             val display = stickerQueues[0]
-            // Moved from the queue into the shown list. The adapter is told of an insert at 0,
-            // though the item is appended at the end.
+            // Moved from the queue to the end of the shown list.
             stickers.add(stickerQueues[0])
 
             stickerQueues.removeAt(0)
-            stickerDisplayViewAdapter?.notifyItemInserted(0)
+            stickerDisplayViewAdapter?.notifyItemInserted(stickers.size - 1)
             playStickerAnimation(display)
-            // After 500 ms the oldest shown sticker is dropped on the UI thread. This assumes the
-            // view's context is a BaseActivity, or the cast throws on the timer thread.
-            Timer().schedule(object : TimerTask() {
+            // After 500 ms the oldest shown sticker is dropped on the UI thread and the one-shot
+            // timer ends its thread. This assumes the view's context is a BaseActivity, or the
+            // cast throws on the timer thread.
+            val fadeTimer = Timer()
+            fadeTimer.schedule(object : TimerTask() {
                 override fun run() {
+                    fadeTimer.cancel()
                     (context as BaseActivity).runOnUiThread {
                         try {
                             // Exceptions are swallowed, so an empty list or a null adapter after
                             // the view is gone is ignored.
                             stickers.removeAt(0)
-                            stickerDisplayViewAdapter!!.notifyItemRemoved(stickers.size - 1)
+                            stickerDisplayViewAdapter!!.notifyItemRemoved(0)
 
                         } catch (e: Exception) {
                         }
@@ -156,13 +158,25 @@ class StickerDisplayView : RecyclerView {
                                         frameRound = 0
 
                                         startPopWorker()
+                                    } else {
+                                        frameRound++
                                     }
-
-                                    frameRound++
                                 }
                             })
+                        } else {
+                            // A static picture does not play: the next sticker goes on.
+                            stickerPlayer?.visibility = View.GONE
+                            isPlayingAnimation = false
+                            startPopWorker()
                         }
 
+                    }
+
+                    // A picture that fails to load ends its turn too, so the queue goes on.
+                    override fun onFailure(id: String, throwable: Throwable) {
+                        stickerPlayer?.visibility = View.GONE
+                        isPlayingAnimation = false
+                        startPopWorker()
                     }
                 })
                 .build()
