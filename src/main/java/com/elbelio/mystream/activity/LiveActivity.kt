@@ -580,13 +580,15 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
     }
 
     /**
-     * The chat is closed whenever the screen stops, and onResume reconnects it. isFirstSelfJoin is
-     * reset so the balance from the next self-join is shown.
+     * The chat is closed whenever the screen stops, and onResume reconnects it, even before the
+     * socket's closing callback has run. isFirstSelfJoin is reset so the balance from the next
+     * self-join is shown.
      */
     override fun onStop() {
         isFirstSelfJoin = true
         ws?.close(NORMAL_CLOSURE_STATUS, "Close Live")
         ws = null
+        isWsConnected = false
 
         super.onStop()
     }

@@ -27,7 +27,7 @@ class StickerAdapter(private val mContext: Context, private val stickers: ArrayL
         holder.amount.text = sticker.price.toString()
         try {
             // Fall back to the full upload when the preview has no URL
-            if (sticker.previewUpload?.file_url == "") {
+            if (sticker.previewUpload?.file_url.isNullOrEmpty()) {
                 GlideApp.with(mContext)
                     .load(sticker.upload?.file_url)
                     .dontAnimate()
