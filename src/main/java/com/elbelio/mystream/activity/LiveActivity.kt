@@ -199,13 +199,13 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
         ApiRequest.getCurrentUserProfile(FetchProfileCallback(this@LiveActivity))
     }
 
-    inner class EchoWebSocketListener : WebSocketListener() {
+    inner class ChatWebSocketListener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             isWsConnected = true
         }
 
         override fun onMessage(webSocket: WebSocket, message: String) {
-            runOnUiThread(EchoMessageRunnable(message))
+            runOnUiThread(ChatMessageRunnable(message))
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -230,10 +230,10 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
          * Runs on the UI thread. onMessage posts each socket frame here so view updates happen off
          * the OkHttp thread.
          */
-        inner class EchoMessageRunnable(var message: String) : Runnable {
+        inner class ChatMessageRunnable(var frame: String) : Runnable {
             override fun run() {
                 val objectMapper = ObjectMapper()
-                val message = objectMapper.readValue(message, Message::class.java)
+                val message = objectMapper.readValue(frame, Message::class.java)
 
                 // Chat rows go to the list, which follows the newest row unless the viewer has
                 // scrolled up.
@@ -248,32 +248,29 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
 
                 // Any user who posts a comment with non-empty text is added to the room lists.
                 if (message.comment != null) {
-                    val comment = message.comment
-                    if (comment?.text != "") {
-                        message?.let {
-                            addUserToList(it.user)
-                        }
+                    if (message.comment.text != "") {
+                        addUserToList(message.user)
                     }
                 }
 
-                if (message?.type == "self-following" && message.eventType == "following") {
+                if (message.type == "self-following" && message.eventType == "following") {
                     ApiRequest.getSelfFollowing(CheckSelfFollowingCallback(this@LiveActivity))
 
-                } else if (message?.type == "self-unfollowing" && message.eventType == "unfollowing") {
+                } else if (message.type == "self-unfollowing" && message.eventType == "unfollowing") {
                     ApiRequest.getSelfFollowing(CheckSelfFollowingCallback(this@LiveActivity))
 
-                } else if (message?.type == "self-coin" && message.eventType == "coin") {
+                } else if (message.type == "self-coin" && message.eventType == "coin") {
                     // refresh coin balance
                     updateCurrentCoin(message.user.coin)
 
-                } else if (message?.type == "self-sticker" && message.eventType == "sticker") {
+                } else if (message.type == "self-sticker" && message.eventType == "sticker") {
 
                     findViewById<StickerDisplayView>(R.id.fullStickerDisplayView).setSticker(message)
 
                     // refresh coin balance
                     updateCurrentCoin(message.user.coin)
 
-                } else if (message?.type == "self-join" && message.eventType == "joined") {
+                } else if (message.type == "self-join" && message.eventType == "joined") {
                     ApiRequest.getSelfFollowing(CheckSelfFollowingCallback(this@LiveActivity))
 
                     // Only the first self-join after a connect sets the coin balance. Later joins
@@ -284,7 +281,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
                         isFirstSelfJoin = false
                     }
 
-                } else if (message?.user?.fullname != null && message.eventType != "self-update-profile") {
+                } else if (message.user?.fullname != null && message.eventType != "self-update-profile") {
 
                     findViewById<TextView>(R.id.onlineCount).text = message.count.toString()
                     findViewById<TextView>(R.id.starCount).text = message.totalCoin.toString()
@@ -301,7 +298,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
 
     }
 
-    private val webSocketListener = EchoWebSocketListener()
+    private val webSocketListener = ChatWebSocketListener()
 
     var currentChatUsers = HashMap<String, User>()
     private var uniqueChatUsers = HashMap<String, User>()
@@ -313,7 +310,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
 
         // The room list is rebuilt from the current chat users each time it opens. followers
         // starts empty and is handed to ShowRoomListCallback together with the adapter.
-        for ((key, value) in currentChatUsers) {
+        for ((_, value) in currentChatUsers) {
             rooms.add(value)
         }
 
@@ -401,9 +398,9 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
                 combo
             )
 
-        (ViewAnimator.animate(findViewById<CountAnimationTextView>(R.id.starCount))
+        ViewAnimator.animate(findViewById<CountAnimationTextView>(R.id.starCount))
             .duration(500)
-            .tada())
+            .tada()
             .start()
     }
 
@@ -542,7 +539,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
         )
     }
 
-    override fun onCompletion(p0: IMediaPlayer?) {
+    override fun onCompletion(mp: IMediaPlayer?) {
 
     }
 
@@ -551,7 +548,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
      * fetched again so OnErrorCallback can act on its state. onPrepared later hides the spinner
      * and starts playback.
      */
-    override fun onError(p0: IMediaPlayer?, p1: Int, p2: Int): Boolean {
+    override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
         findViewById<KSYTextureView>(R.id.player).softReset()
         findViewById<KSYTextureView>(R.id.player).setDataSource(applicationContext, Uri.parse(live.rtmpLiveUrl))
         findViewById<KSYTextureView>(R.id.player).prepareAsync()
@@ -638,7 +635,7 @@ class LiveActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
         }
     }
 
-    override fun onPrepared(p0: IMediaPlayer?) {
+    override fun onPrepared(mp: IMediaPlayer?) {
         findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
         findViewById<KSYTextureView>(R.id.player).start()
     }
