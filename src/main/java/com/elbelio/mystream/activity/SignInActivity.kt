@@ -11,7 +11,6 @@ import com.elbelio.mystream.R
 import com.elbelio.mystream.model.UserAuth
 import com.elbelio.mystream.service.ApiRequest
 import com.elbelio.mystream.service.Session
-import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -32,7 +31,7 @@ import okhttp3.Response
 class SignInActivity:BaseActivity() {
 
     private lateinit var loadingDialog: Dialog
-    private var authService: SignInActivity.AuthService? = null
+    private var authService: AuthService? = null
     private lateinit var authCallback:okhttp3.Callback
     private val callbackManager:CallbackManager =  CallbackManager.Factory.create()
     var androidId = ""
@@ -53,7 +52,7 @@ class SignInActivity:BaseActivity() {
                 runOnUiThread(object:Runnable{
                     override fun run():Unit{
                         loadingDialog.dismiss()
-                        Toast.makeText(getApplicationContext(), "Login Failed." + e.message, 0).show()
+                        Toast.makeText(getApplicationContext(), "Login Failed." + e.message, Toast.LENGTH_SHORT).show()
                     }
                 })
             }
@@ -61,7 +60,7 @@ class SignInActivity:BaseActivity() {
                 // The body is read here on the OkHttp worker thread, because a response body can
                 // be consumed only once and should not be read on the main thread; only the
                 // parsing and UI work moves to runOnUiThread.
-                var res:String? = response.body()?.string()
+                val res:String? = response.body()?.string()
                 runOnUiThread(object:Runnable{
                     override fun run():Unit{
                         try{
@@ -70,7 +69,7 @@ class SignInActivity:BaseActivity() {
                             // user stays on this screen; the finally block still dismisses the
                             // loading dialog.
                             if(userAuth.code == "internal_error") {
-                                Toast.makeText(getApplicationContext(), "Server Error.", 0).show()
+                                Toast.makeText(getApplicationContext(), "Server Error.", Toast.LENGTH_SHORT).show()
                                 return
                             }
                             // The token is saved to the session before ApiRequest is initialised,
@@ -82,7 +81,7 @@ class SignInActivity:BaseActivity() {
                             startActivity(intent)
                             finish()
                         }catch(e:Exception){
-                            Toast.makeText(getApplicationContext(), "Server Error." + e.message, 0).show()
+                            Toast.makeText(getApplicationContext(), "Server Error." + e.message, Toast.LENGTH_SHORT).show()
                         }finally{
                             loadingDialog.dismiss()
                         }
@@ -91,26 +90,24 @@ class SignInActivity:BaseActivity() {
             }
         }
 
-        (findViewById<View>(R.id.hiddenFbLoginBtn) as LoginButton).setReadPermissions(Arrays.asList("email"));
-        (findViewById<LoginButton>(R.id.hiddenFbLoginBtn)).registerCallback(callbackManager, object:FacebookCallback<LoginResult>{
+        findViewById<LoginButton>(R.id.hiddenFbLoginBtn).setReadPermissions(Arrays.asList("email"));
+        findViewById<LoginButton>(R.id.hiddenFbLoginBtn).registerCallback(callbackManager, object:FacebookCallback<LoginResult>{
             override fun onSuccess(loginResult:LoginResult):Unit{
 
-                val accessToken:AccessToken = loginResult.getAccessToken()
-                val token:String = accessToken.getToken()
                 loadingDialog.show()
                 // The loading dialog is shown before the request and dismissed only inside
                 // authCallback, on both failure and response.
-                ApiRequest.authFacebook(token, androidId, "", authCallback)
+                ApiRequest.authFacebook(loginResult.getAccessToken().getToken(), androidId, "", authCallback)
             }
             override fun onCancel():Unit{
-                Toast.makeText(getApplicationContext(), "Error", 0).show()
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show()
             }
             override fun onError(exception:FacebookException):Unit{
-                Toast.makeText(getApplicationContext(), "Error", 0).show()
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show()
             }
         })
 
-        val loginButton:TwitterLoginButton = findViewById<View>(R.id.hiddenTwLoginBtn) as TwitterLoginButton
+        val loginButton:TwitterLoginButton = findViewById<TwitterLoginButton>(R.id.hiddenTwLoginBtn)
         loginButton.setCallback(object:Callback<TwitterSession>(){
             override fun success(result:Result<TwitterSession>):Unit{
 
@@ -120,26 +117,24 @@ class SignInActivity:BaseActivity() {
                 val authToken:TwitterAuthToken = twitterSession.getAuthToken()
 
                 loadingDialog.show()
-                var token:String = authToken.token
-                var secret:String = authToken.secret;
-                ApiRequest.authTwitter(token, secret, androidId, "", authCallback)
+                ApiRequest.authTwitter(authToken.token, authToken.secret, androidId, "", authCallback)
             }
             override fun failure(exception:TwitterException):Unit{
-                Toast.makeText(getApplicationContext(), "Error", 0).show()
+                Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show()
             }
         })
 
-        (findViewById<View>(R.id.loginFacebook) as LinearLayout).setOnClickListener(object:View.OnClickListener{
+        findViewById<LinearLayout>(R.id.loginFacebook).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v:View):Unit{
                 // This must be set before the hidden button starts the login flow, because
                 // onActivityResult uses it to choose which SDK gets the result.
-                authService = SignInActivity.AuthService.FACEBOOK
+                authService = AuthService.FACEBOOK
                 findViewById<LoginButton>(R.id.hiddenFbLoginBtn).callOnClick();
             }
         })
-        (findViewById<View>(R.id.loginTwitter)).setOnClickListener(object:View.OnClickListener{
+        findViewById<View>(R.id.loginTwitter).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v:View):Unit{
-                authService = SignInActivity.AuthService.TWITTER
+                authService = AuthService.TWITTER
                 findViewById<TwitterLoginButton>(R.id.hiddenTwLoginBtn).callOnClick()
             }
         })
@@ -147,19 +142,17 @@ class SignInActivity:BaseActivity() {
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?):Unit{
         super.onActivityResult(requestCode, resultCode, data);
-        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled provider screen may return null data; that case, or a result arriving before
         // either button was pressed, only shows the generic error toast.
         if(data == null || authService == null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.unknown_error_text), 0).show()
+            Toast.makeText(getApplicationContext(), getString(R.string.unknown_error_text), Toast.LENGTH_SHORT).show()
         }else{
             when(authService){
-                SignInActivity.AuthService.FACEBOOK -> {
+                AuthService.FACEBOOK -> {
                     callbackManager.onActivityResult(requestCode, resultCode, data)
                 }
-                SignInActivity.AuthService.TWITTER -> {
-                    var loginButton:TwitterLoginButton = findViewById<TwitterLoginButton>(R.id.hiddenTwLoginBtn)
-                    loginButton.onActivityResult(requestCode, resultCode, data)
+                AuthService.TWITTER -> {
+                    findViewById<TwitterLoginButton>(R.id.hiddenTwLoginBtn).onActivityResult(requestCode, resultCode, data)
                 }
                 else -> {}
             }
