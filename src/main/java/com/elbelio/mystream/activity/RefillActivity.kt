@@ -46,7 +46,7 @@ class RefillActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_refill)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         setStatusBarTransparent()
 
@@ -71,7 +71,7 @@ class RefillActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         purchaseCoins.add(PurchaseCoin("stone_8700",R.drawable.stone_8700,24360,4875,8700))
 
         purchaseCoinAdapter = PurchaseCoinAdapter(this, purchaseCoins)
-        val purchaseCoinGridView = findViewById(R.id.purchaseCoinGridView) as GridView
+        val purchaseCoinGridView = findViewById<GridView>(R.id.purchaseCoinGridView)
         purchaseCoinGridView.adapter = purchaseCoinAdapter
 
         loadingDialog = createLoadingDialog(getString(R.string.dialog_loading_text))
@@ -87,7 +87,7 @@ class RefillActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         // initIAP runs only from onBillingInitialized, so the processor is ready before owned
         // purchases are loaded.
         billingProcessor?.loadOwnedPurchasesFromGoogle()
-        val purchaseCoinGridView = findViewById(R.id.purchaseCoinGridView) as GridView
+        val purchaseCoinGridView = findViewById<GridView>(R.id.purchaseCoinGridView)
 
         purchaseCoinGridView.setOnItemClickListener { _, _, position, _ ->
             if (!loadingDialog.isShowing()) {
@@ -266,9 +266,7 @@ class RefillActivity : BaseActivity(), BillingProcessor.IBillingHandler {
         val title = resources.getString(R.string.iap_error_title)
         val message = resources.getString(R.string.iap_error_message)
         showAlertDialog(title, message,DialogInterface.OnClickListener { dialog, _ ->
-            run {
-                dialog.dismiss()
-            }
+            dialog.dismiss()
         })
     }
 

@@ -1,9 +1,7 @@
 package com.elbelio.mystream.activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import com.elbelio.mystream.R
 import com.elbelio.mystream.model.User
 import com.elbelio.mystream.service.ApiRequest
@@ -23,19 +21,18 @@ class SplashScreenActivity:BaseActivity(){
         setStatusBarTransparent()
         setFullScreen()
         verifyToken()
-        (findViewById<View>(R.id.loading) as SimpleDraweeView).setController(Fresco.newDraweeControllerBuilder().setUri(
+        findViewById<SimpleDraweeView>(R.id.loading).setController(Fresco.newDraweeControllerBuilder().setUri(
                 "asset:///animation/loading.webp").setAutoPlayAnimations(true).build())
     }
 
     private fun verifyToken():Unit{
-        var context:Context = this
-        val token = Session.getToken(context);
+        val token = Session.getToken(this);
         // A null or empty stored token counts as signed out and goes straight to the sign-in
         // screen.
         if (token != null && token.length > 0) {
             fetchProfile()
         } else {
-            startActivity(Intent(context, SignInActivity::class.java))
+            startActivity(Intent(this, SignInActivity::class.java))
             finish()
         }
     }
@@ -47,7 +44,7 @@ class SplashScreenActivity:BaseActivity(){
             override fun onFailure(call:Call, e:IOException) {
                 runOnUiThread(object:Runnable{
                     override fun run():Unit{
-                        (MaterialDialog.Builder(this@SplashScreenActivity)).title(getResources().getString(R.string.error_title)).content(getResources().getString(R.string.network_error)).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
+                        MaterialDialog.Builder(this@SplashScreenActivity).title(getResources().getString(R.string.error_title)).content(getResources().getString(R.string.network_error)).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
                             override fun onDismiss(dialogInterface:DialogInterface):Unit{
                                 fetchProfile()
                             }
@@ -57,15 +54,14 @@ class SplashScreenActivity:BaseActivity(){
             }
             override fun onResponse(call:Call, response:Response):Unit{
                 // This throws if the response has no body, because of the !! operator.
-                var res:String = response.body()!!.string()
-                var user:User = gson.fromJson(res, User::class.java);
+                val user:User = gson.fromJson(response.body()!!.string(), User::class.java);
                 // Only type "user" counts as signed in; the current user and its uuid are stored
                 // before MainActivity starts.
                 if(user.type == "user"){
                     User.currentUser = user
                     Session.setUuid(getApplicationContext(), User.currentUser.uuid)
                     try{
-                        var intent:Intent = Intent(this@SplashScreenActivity, MainActivity::class.java)
+                        val intent:Intent = Intent(this@SplashScreenActivity, MainActivity::class.java)
                         // Notification extras are copied as strings. String.valueOf turns a
                         // missing key into the text "null", not an absent extra.
                         if (getIntent().getExtras() != null) {
@@ -82,7 +78,7 @@ class SplashScreenActivity:BaseActivity(){
                 }else if(user.type == "error" && user.code == "user_temporary_banned"){
                     runOnUiThread(object:Runnable{
                         override fun run():Unit{
-                            (MaterialDialog.Builder(this@SplashScreenActivity)).title(getResources().getString(R.string.error_title)).content(user.message).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
+                            MaterialDialog.Builder(this@SplashScreenActivity).title(getResources().getString(R.string.error_title)).content(user.message).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
                                 override fun onDismiss(dialogInterface:DialogInterface):Unit{
                                     finish()
                                 }
@@ -92,7 +88,7 @@ class SplashScreenActivity:BaseActivity(){
                 }else{
                     runOnUiThread(object:Runnable{
                         override fun run():Unit{
-                            (MaterialDialog.Builder(this@SplashScreenActivity)).title(getResources().getString(R.string.session_expired_title)).content(getResources().getString(R.string.session_expired_content)).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
+                            MaterialDialog.Builder(this@SplashScreenActivity).title(getResources().getString(R.string.session_expired_title)).content(getResources().getString(R.string.session_expired_content)).positiveText("OK").cancelable(false).dismissListener(object:DialogInterface.OnDismissListener{
                                 override fun onDismiss(dialogInterface:DialogInterface):Unit{
                                     dialogInterface.dismiss();
                                     val intent:Intent = Intent(this@SplashScreenActivity, SignInActivity::class.java)
