@@ -99,15 +99,15 @@ class ProfileImageView : RelativeLayout {
         val radius = measuredHeight / 2
 
         // Place the indicator on the circle's edge at the top-right (45 degrees)
-        val deg = PI / 4
+        val angle = PI / 4
         // On-circle point at 45 degrees from the centre (radius, radius). With radius 50, x ≈ 85.4
         // and y ≈ 14.6, and the indicator is then centred on it by subtracting half its width.
-        val x: Double = radius + cos(deg) * radius
-        val y: Double = radius - sin(deg) * radius
+        val x: Double = radius + cos(angle) * radius
+        val y: Double = radius - sin(angle) * radius
 
-        val radi = findViewById<CircularImageView>(R.id.profileVjIndicator).layoutParams.width / 2
-        findViewById<CircularImageView>(R.id.profileVjIndicator).x = x.toFloat() - radi
-        findViewById<CircularImageView>(R.id.profileVjIndicator).y = y.toFloat() - radi
+        val indicatorRadius = findViewById<CircularImageView>(R.id.profileVjIndicator).layoutParams.width / 2
+        findViewById<CircularImageView>(R.id.profileVjIndicator).x = x.toFloat() - indicatorRadius
+        findViewById<CircularImageView>(R.id.profileVjIndicator).y = y.toFloat() - indicatorRadius
 
         // Talent indicator sits just below the vertical middle (height / 2.2).
         findViewById<ImageView>(R.id.talentIndicator).y = measuredHeight / 2.2f

@@ -65,7 +65,7 @@ class StickerDisplayView : RecyclerView {
     }
 
     fun addSticker(sticker: StickerDisplay) {
-        Timber.tag("sfdsfs").i("add")
+        Timber.tag("sticker").i("add")
 
         stickerQueues.add(sticker)
 
@@ -82,7 +82,7 @@ class StickerDisplayView : RecyclerView {
         // Only one sticker plays at a time. Others wait in stickerQueues until the current
         // animation ends or paused is cleared.
         if (stickerQueues.size > 0 && !paused && !isPlayingAnimation) {
-            Timber.tag("sfdsfs").i("pop")
+            Timber.tag("sticker").i("pop")
 
             val display = stickerQueues[0]
             // Moved from the queue to the end of the shown list.
@@ -118,7 +118,7 @@ class StickerDisplayView : RecyclerView {
     }
 
     private fun playStickerAnimation(display: StickerDisplay) {
-        Timber.tag("sfdsfs").i("DSfsfsdfsdf")
+        Timber.tag("sticker").i("play")
         isPlayingAnimation = true
         stickerPlayer?.visibility = View.VISIBLE
         stickerPlayer?.controller = Fresco.newDraweeControllerBuilder()
