@@ -38,7 +38,7 @@ class StickerAdapter(private val mContext: Context, private val stickers: ArrayL
                     .dontAnimate()
                     .into(holder.stickerPicture)
             }
-        } catch (ignore: java.lang.Exception) {
+        } catch (ignore: Exception) {
         }
 
         // The listener is reattached on each bind so it always reports this row's position; with

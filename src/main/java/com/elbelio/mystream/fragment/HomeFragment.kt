@@ -116,7 +116,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                         lives.add(LiveBroadcast(true))
                         liveBroadcastAdapter?.notifyDataSetChanged()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                 }
 
                 // The spinner is cleared whether or not the parse above succeeded.
