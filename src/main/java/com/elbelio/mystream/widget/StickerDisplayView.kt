@@ -151,13 +151,9 @@ class StickerDisplayView : RecyclerView {
                                     if (frameRound >= 1) {
                                         drawable.stop()
 
-                                        stickerPlayer?.visibility = View.GONE
-
-                                        isPlayingAnimation = false;
-
                                         frameRound = 0
 
-                                        startPopWorker()
+                                        endStickerTurn()
                                     } else {
                                         frameRound++
                                     }
@@ -165,21 +161,26 @@ class StickerDisplayView : RecyclerView {
                             })
                         } else {
                             // A static picture does not play: the next sticker goes on.
-                            stickerPlayer?.visibility = View.GONE
-                            isPlayingAnimation = false
-                            startPopWorker()
+                            endStickerTurn()
                         }
 
                     }
 
                     // A picture that fails to load ends its turn too, so the queue goes on.
                     override fun onFailure(id: String, throwable: Throwable) {
-                        stickerPlayer?.visibility = View.GONE
-                        isPlayingAnimation = false
-                        startPopWorker()
+                        endStickerTurn()
                     }
                 })
                 .build()
+    }
+
+    /**
+     * Hides the player and lets the next queued sticker play.
+     */
+    private fun endStickerTurn() {
+        stickerPlayer?.visibility = View.GONE
+        isPlayingAnimation = false
+        startPopWorker()
     }
 
     constructor(context: Context) : super(context) {
